@@ -1,0 +1,103 @@
+package com.daldarix.mictest
+
+import android.util.Log
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The watch's TCP server for phones, on [PORT] on all interfaces.
+ *
+ * Phone to watch: UTF-8 text lines. "START" calls onStart, "STOP" calls onStop, others are ignored.
+ * Watch to phone: [type:u8][len:u16 BE][payload]. Type [TYPE_AUDIO] carries [seq:u32 BE][opus]
+ * (len = opus length + 4, as in a [WdlTransport] frame); type [TYPE_STATUS] the status JSON.
+ */
+class AudioChannelServer(
+    private val onStart: () -> Unit,
+    private val onStop: () -> Unit,
+) {
+
+    companion object {
+        const val PORT = 7531
+        const val TYPE_AUDIO = 0x41   // 'A'
+        const val TYPE_STATUS = 0x53  // 'S'
+        const val TAG = "MicTest"
+    }
+
+    @Volatile private var running = false
+    @Volatile private var server: ServerSocket? = null
+    private val phones = CopyOnWriteArrayList<Socket>()
+
+    fun start() {
+        if (running) return
+        running = true
+        server = ServerSocket(PORT)
+        Thread({ acceptLoop() }, "ChannelAccept").apply { start() }
+    }
+
+    fun stop() {
+        running = false
+        try { server?.close() } catch (_: Exception) {}
+        server = null
+        for (p in phones) drop(p)
+        MicStatus.phoneConnected = false
+    }
+
+    fun broadcastOpus(seq: Int, buf: ByteArray, len: Int) {
+        val payload = ByteArray(len + 4)
+        payload[0] = ((seq ushr 24) and 0xFF).toByte()
+        payload[1] = ((seq ushr 16) and 0xFF).toByte()
+        payload[2] = ((seq ushr 8) and 0xFF).toByte()
+        payload[3] = (seq and 0xFF).toByte()
+        System.arraycopy(buf, 0, payload, 4, len)
+        MicStatus.framesSent++
+        broadcast(TYPE_AUDIO, payload)
+    }
+
+    fun broadcastStatus(json: String) = broadcast(TYPE_STATUS, json.toByteArray(Charsets.UTF_8))
+
+    private fun broadcast(type: Int, payload: ByteArray) {
+        val msg = ByteArray(payload.size + 3)
+        msg[0] = type.toByte()
+        msg[1] = (payload.size ushr 8 and 0xFF).toByte()
+        msg[2] = (payload.size and 0xFF).toByte()
+        System.arraycopy(payload, 0, msg, 3, payload.size)
+        for (p in phones) {
+            // One write per message, under the socket's lock, so capture and status never interleave.
+            try { synchronized(p) { p.getOutputStream().write(msg) } } catch (_: Exception) { drop(p) }
+        }
+    }
+
+    private fun acceptLoop() {
+        val ss = server ?: return
+        while (running) {
+            val phone = try { ss.accept() } catch (e: Exception) {
+                if (running) Log.w(TAG, "channel accept: ${e.message}")
+                break
+            }
+            phones.add(phone)
+            MicStatus.phoneConnected = true
+            Log.i(TAG, "Phone connected: ${phone.remoteSocketAddress}")
+            Thread({ readLoop(phone) }, "ChannelPhone").apply { start() }
+        }
+    }
+
+    private fun readLoop(phone: Socket) {
+        try {
+            val reader = phone.getInputStream().bufferedReader(Charsets.UTF_8)
+            while (running) {
+                when (reader.readLine()?.trim() ?: break) {
+                    "START" -> onStart()
+                    "STOP" -> onStop()
+                }
+            }
+        } catch (_: Exception) {}
+        drop(phone)
+    }
+
+    private fun drop(phone: Socket) {
+        try { phone.close() } catch (_: Exception) {}
+        if (phones.remove(phone)) Log.i(TAG, "Phone left")
+        MicStatus.phoneConnected = phones.isNotEmpty()
+    }
+}
