@@ -2,6 +2,7 @@ package com.daldarix.mictest
 
 import android.util.Log
 import java.net.ServerSocket
+import java.nio.ByteBuffer
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -44,24 +45,14 @@ class AudioChannelServer(
     }
 
     fun broadcastOpus(seq: Int, buf: ByteArray, len: Int) {
-        val payload = ByteArray(len + 4)
-        payload[0] = ((seq ushr 24) and 0xFF).toByte()
-        payload[1] = ((seq ushr 16) and 0xFF).toByte()
-        payload[2] = ((seq ushr 8) and 0xFF).toByte()
-        payload[3] = (seq and 0xFF).toByte()
-        System.arraycopy(buf, 0, payload, 4, len)
         MicStatus.framesSent++
-        broadcast(TYPE_AUDIO, payload)
+        broadcast(TYPE_AUDIO, ByteBuffer.allocate(len + 4).putInt(seq).put(buf, 0, len).array())
     }
 
     fun broadcastStatus(json: String) = broadcast(TYPE_STATUS, json.toByteArray(Charsets.UTF_8))
 
     private fun broadcast(type: Int, payload: ByteArray) {
-        val msg = ByteArray(payload.size + 3)
-        msg[0] = type.toByte()
-        msg[1] = (payload.size ushr 8 and 0xFF).toByte()
-        msg[2] = (payload.size and 0xFF).toByte()
-        System.arraycopy(payload, 0, msg, 3, payload.size)
+        val msg = ByteBuffer.allocate(payload.size + 3).put(type.toByte()).putShort(payload.size.toShort()).put(payload).array()
         for (p in phones) {
             // One write per message, under the socket's lock, so capture and status never interleave.
             try { synchronized(p) { p.getOutputStream().write(msg) } } catch (_: Exception) { drop(p) }
