@@ -2,8 +2,8 @@ package com.daldarix.mictest
 
 import android.util.Log
 import java.net.ServerSocket
-import java.nio.ByteBuffer
 import java.net.Socket
+import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -40,8 +40,8 @@ class AudioChannelServer(
         running = false
         try { server?.close() } catch (_: Exception) {}
         server = null
+        // drop() clears MicStatus.phoneConnected as the last phone goes.
         for (p in phones) drop(p)
-        MicStatus.phoneConnected = false
     }
 
     fun broadcastOpus(seq: Int, buf: ByteArray, len: Int) {
