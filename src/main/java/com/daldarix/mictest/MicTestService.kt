@@ -110,6 +110,8 @@ class MicTestService : Service() {
         // A second START while recording is ignored, so only one capture thread runs.
         if (recordWanted) return
         MicStatus.error = null
+        // Each session's VAD starts fresh, so no pre-roll from the last one is sent.
+        vadSending = false; vadSilenceFrames = 0; vadPrerollS.clear()
         recordWanted = true
         MicStatus.recording = true
         captureThread = Thread({ captureLoop() }, "MicTestCapture").apply { start() }
@@ -153,6 +155,7 @@ class MicTestService : Service() {
         rec.startRecording()
         if (rec.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
             fail("startRecording refused (recordingState=${rec.recordingState})")
+            ns?.release(); agc?.release()
             rec.release(); return
         }
 
@@ -168,7 +171,7 @@ class MicTestService : Service() {
                 setComplexity(5)
                 setUseDTX(true)
             }
-        } catch (e: Exception) { fail("Opus init: ${e.message}"); rec.release(); return }
+        } catch (e: Exception) { fail("Opus init: ${e.message}"); ns?.release(); agc?.release(); rec.release(); return }
         // 1275 bytes is the largest Opus packet for a single frame.
         val opusBuf = ByteArray(1275)
 

@@ -87,9 +87,9 @@ class MicTestServiceTest {
 
     @Test
     fun startAndStopFromPhoneAndIntentActions() {
-        mic.amplitude = 3000
+        mic.amplitude = 1
         action(MicTestService.ACTION_START_REC)
-        assertTrue(waitFor { MicStatus.recording && MicStatus.state == "ALIVE" })
+        assertTrue(waitFor { MicStatus.recording && MicStatus.state == "ALIVE" && mic.reads.get() >= 20 })
         action(MicTestService.ACTION_STOP_REC)
         assertFalse(MicStatus.recording)
         assertEquals("IDLE", MicStatus.state)
@@ -98,9 +98,15 @@ class MicTestServiceTest {
         assertEquals(reads, mic.reads.get())
 
         TestPhone().use { phone ->
+            // One read of speech: the new session sends that frame alone, none of the last one's pre-roll.
+            mic.amplitude = 3000
+            mic.limit = reads + 1
             phone.send("HELLO")
             phone.send("START")
             assertTrue(waitFor { MicStatus.recording && mic.reads.get() > reads })
+            assertEquals(0, phone.audio.poll(5, TimeUnit.SECONDS)[3].toInt())
+            assertNull(phone.audio.poll(300, TimeUnit.MILLISECONDS))
+            mic.limit = Int.MAX_VALUE
             phone.send("STOP")
             assertTrue(waitFor { !MicStatus.recording && MicStatus.state == "IDLE" })
         }
