@@ -65,7 +65,7 @@ class MicTestService : Service() {
     // VAD state
     private var vadSending = false
     private var vadSilenceFrames = 0
-    private val vadPrerollS = ArrayDeque<ShortArray>()
+    private val vadPreroll = ArrayDeque<ShortArray>()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
@@ -111,7 +111,7 @@ class MicTestService : Service() {
         if (recordWanted) return
         MicStatus.error = null
         // Each session's VAD starts fresh, so no pre-roll from the last one is sent.
-        vadSending = false; vadSilenceFrames = 0; vadPrerollS.clear()
+        vadSending = false; vadSilenceFrames = 0; vadPreroll.clear()
         recordWanted = true
         MicStatus.recording = true
         captureThread = Thread({ captureLoop() }, "MicTestCapture").apply { start() }
@@ -227,25 +227,25 @@ class MicTestService : Service() {
                         vadSilenceFrames++
                         if (vadSilenceFrames >= VAD_HANGOVER_FRAMES) {
                             vadSending = false
-                            vadPrerollS.clear()
+                            vadPreroll.clear()
                         }
                     } else {
                         vadSilenceFrames = 0
                     }
                 } else {
                     // Silent — keep a pre-roll buffer; start sending on speech
-                    vadPrerollS.addLast(buffer.copyOf(n))
+                    vadPreroll.addLast(buffer.copyOf(n))
                     // Keeps at most the last 10 frames (200 ms) and drops the oldest.
-                    if (vadPrerollS.size > VAD_PREROLL_FRAMES) vadPrerollS.removeFirst()
+                    if (vadPreroll.size > VAD_PREROLL_FRAMES) vadPreroll.removeFirst()
 
                     if (isSpeech) {
                         vadSending = true
                         vadSilenceFrames = 0
                         // Flush pre-roll so speech onset is captured
-                        while (vadPrerollS.isNotEmpty()) {
+                        while (vadPreroll.isNotEmpty()) {
                             // The current frame was just added to the pre-roll, so it goes out
                             // last and send order matches capture order.
-                            sendFrame(enc, opusBuf, { sentSeq++ }, this, vadPrerollS.removeFirst())
+                            sendFrame(enc, opusBuf, { sentSeq++ }, this, vadPreroll.removeFirst())
                         }
                     }
                 }
