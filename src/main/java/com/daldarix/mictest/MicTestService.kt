@@ -161,7 +161,7 @@ class MicTestService : Service() {
 
         val buffer = ShortArray(BUFFER_SAMPLES)
 
-        var lastLogAt = 0
+        var buffersSinceLog = 0
         var sentSeq = 0
 
         // Opus encoder; recording fails if it can't be created.
@@ -252,9 +252,9 @@ class MicTestService : Service() {
             }
 
             // 50 buffers of 20 ms give about one log line per second.
-            lastLogAt++
-            if (lastLogAt >= 50) {
-                lastLogAt = 0
+            buffersSinceLog++
+            if (buffersSinceLog >= 50) {
+                buffersSinceLog = 0
                 Log.i(TAG, "state=%s dBFS=%.1f max=%d bufs=%d frames=%d phone=%b"
                     .format(MicStatus.state, MicStatus.dbfs, MicStatus.maxAbs, MicStatus.totalBuffers, MicStatus.framesSent, MicStatus.phoneConnected))
             }
