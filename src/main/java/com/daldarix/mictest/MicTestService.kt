@@ -222,7 +222,7 @@ class MicTestService : Service() {
 
                 if (vadSending) {
                     // Currently sending — forward every buffer
-                    sendFrame(enc, opusBuf, { sentSeq++ }, this, buffer)
+                    sendFrame(enc, opusBuf, { sentSeq++ }, buffer)
                     if (!isSpeech) {
                         vadSilenceFrames++
                         if (vadSilenceFrames >= VAD_HANGOVER_FRAMES) {
@@ -245,7 +245,7 @@ class MicTestService : Service() {
                         while (vadPreroll.isNotEmpty()) {
                             // The current frame was just added to the pre-roll, so it goes out
                             // last and send order matches capture order.
-                            sendFrame(enc, opusBuf, { sentSeq++ }, this, vadPreroll.removeFirst())
+                            sendFrame(enc, opusBuf, { sentSeq++ }, vadPreroll.removeFirst())
                         }
                     }
                 }
@@ -268,8 +268,7 @@ class MicTestService : Service() {
 
     /** Encode one PCM frame to Opus and push it (phone channel if connected, else WDL). */
     private fun sendFrame(
-        enc: OpusEncoder, opusBuf: ByteArray, nextSeq: () -> Int,
-        svc: MicTestService, pcm: ShortArray
+        enc: OpusEncoder, opusBuf: ByteArray, nextSeq: () -> Int, pcm: ShortArray
     ) {
         try {
             // Always encodes exactly BUFFER_SAMPLES, which is why the caller skips short reads. A
@@ -281,9 +280,9 @@ class MicTestService : Service() {
             // The phone channel wins whenever it is connected. WDL is used only when the channel
             // is not connected and WDL reports healthy.
             if (MicStatus.phoneConnected) {
-                svc.channel?.broadcastOpus(seq, opusBuf, len)
-            } else if (svc.wdl?.healthy == true) {
-                svc.wdl?.enqueue(seq, opusBuf, len)
+                channel?.broadcastOpus(seq, opusBuf, len)
+            } else if (wdl?.healthy == true) {
+                wdl?.enqueue(seq, opusBuf, len)
             }
         } catch (e: Exception) {
             Log.w(TAG, "opus encode: ${e.message}")
