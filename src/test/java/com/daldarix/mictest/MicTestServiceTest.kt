@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
+import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,9 +68,7 @@ class MicTestServiceTest {
             val decoder = OpusDecoder(MicTestService.SAMPLE_RATE, 1)
             val peaks = (0 until 30).map { i ->
                 val frame = phone.audio.poll(5, TimeUnit.SECONDS)
-                val seq = (frame[0].toInt() and 0xFF shl 24) or (frame[1].toInt() and 0xFF shl 16) or
-                    (frame[2].toInt() and 0xFF shl 8) or (frame[3].toInt() and 0xFF)
-                assertEquals(i, seq)
+                assertEquals(i, ByteBuffer.wrap(frame).int)
                 val pcm = ShortArray(MicTestService.BUFFER_SAMPLES)
                 assertEquals(320, decoder.decode(frame, 4, frame.size - 4, pcm, 0, pcm.size, false))
                 pcm.maxOf { kotlin.math.abs(it.toInt()) }
